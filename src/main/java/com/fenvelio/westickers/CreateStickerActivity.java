@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -217,6 +218,7 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         Log.e(TAG, "initViews:stickerPackList tinyDB:: " + stickerPack);
 
         // All three containers are made square at the screen width.
+        llImage.getLayoutParams().width = getResources().getDisplayMetrics().widthPixels;
         llImage.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
         ivCroppedImage.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
         llMain.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;
@@ -839,6 +841,56 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    private void takePicture() {
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE_TAKE_PICTURE);
+    }
+
+    private void openGallery() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, REQUEST_CODE_GALLERY);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_CROP_PICTURE) {
+            // CropActivity hands the cropped picture back in Utility.bitmap with result code 10.
+            if (resultCode == REQUEST_CODE_CROP_PICTURE) {
+                Utility.FINGER_CROP_BITMAP = Utility.bitmap;
+                mBitmap = Utility.bitmap;
+                resultingImage = null;
+                ivCroppedImage.setImageBitmap(mBitmap);
+                DrawView.paths.clear();
+                ivCroppedImage.setVisibility(View.VISIBLE);
+                ll_main.setVisibility(View.GONE);
+                initFingerCropLayout();
+            }
+            return;
+        }
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        try {
+            if (requestCode == REQUEST_CODE_GALLERY) {
+                Utility.bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+            } else if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
+                // Without EXTRA_OUTPUT the camera returns its picture in the "data" extra.
+                Utility.bitmap = (Bitmap) data.getExtras().get("data");
+            } else {
+                return;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "onActivityResult: can't read the picture", e);
+            return;
+        }
+        if (Utility.bitmap != null) {
+            Intent intent = new Intent(activity, CropActivity.class);
+            intent.putExtra(Utility.CROP_RATIO, Utility.CROP_RATIO_1_1);
+            startActivityForResult(intent, REQUEST_CODE_CROP_PICTURE);
+        }
+    }
+
     private void setBitmap() {
         if (resultingImage != null) {
             ivCroppedImage.setImageBitmap(resultingImage);
@@ -902,8 +954,8 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
             }
         }
         // DrawView is created after these sizes are published through Utility, and
-        // FINGER_CROP_BITMAP is rescaled to them. If mBitmap is null, the sizes from the previous
-        // call are reused.
+        // FINGER_CROP_BITMAP is rescaled to them. Without a picture there is nothing to lay out.
+        if (mBitmap == null) return;
         Utility.BITMAP_WIDTH = bmWidth;
         Utility.BITMAP_HEIGHT = bmHeight;
         Utility.FINGER_CROP_BITMAP = Bitmap.createScaledBitmap(Utility.FINGER_CROP_BITMAP, Utility.BITMAP_WIDTH, Utility.BITMAP_HEIGHT, false);

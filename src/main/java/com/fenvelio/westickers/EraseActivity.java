@@ -958,9 +958,9 @@ public class EraseActivity extends AppCompatActivity {
 
             // w starts one pixel to the right of the seed, so the two scans do not overlap.
             Point w = new Point(n.x + 1, n.y);
-            // The leftward scan stops at n.x > 0, so column 0 is never cleared. The rightward scan
-            // below likewise never reaches the last column.
-            while ((n.x > 0)
+            // The leftward scan runs down to column 0 and the rightward scan below up to the last
+            // column.
+            while ((n.x >= 0)
                     && compareColor(image.getPixel(n.x, n.y), targetColor)) {
                 image.setPixel(n.x, n.y, replacementColor);
 
@@ -976,7 +976,7 @@ public class EraseActivity extends AppCompatActivity {
                     queue.add(new Point(n.x, n.y + 1));
                 n.x--;
             }
-            while ((w.x < image.getWidth() - 1)
+            while ((w.x < image.getWidth())
                     && compareColor(image.getPixel(w.x, w.y), targetColor)) {
                 image.setPixel(w.x, w.y, replacementColor);
 
