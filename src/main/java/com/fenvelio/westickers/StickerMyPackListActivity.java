@@ -858,6 +858,9 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
     }
 
     public void loadInterstitialAd() {
+        // No interstitial is ever served, so the ad path goes straight on to the pack it was
+        // taken for.
+        startDetailActivity(loadPack);
     }
     @Override
     protected void onStart() {

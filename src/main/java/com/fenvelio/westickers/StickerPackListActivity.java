@@ -729,7 +729,9 @@ public class StickerPackListActivity extends BaseActivity implements View.OnClic
     }
 
     public void loadInterstitialAd() {
-
+        // No interstitial is ever served, so the ad path goes straight on to the pack it was
+        // taken for.
+        startDetailActivity(loadPack);
     }
 
     public void loadWhatsupPack() {

@@ -58,8 +58,11 @@ public class StartApp {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The previews load in the background once the rows know their width.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         show(store);
         Catalogue.stop();
     }
