@@ -61,7 +61,7 @@ public class StartApp {
         // The previews load in the background once the rows know their width.
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         show(store);
         Catalogue.stop();
