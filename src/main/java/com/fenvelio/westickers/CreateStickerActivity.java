@@ -433,10 +433,11 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         canvas.drawBitmap(originalBitmapforscaling, 0, 0, paint);
 
         // The result is compared with a fully transparent bitmap of the same size and config. If
-        // no stroke covered the bitmap, the cut is rejected and the strokes are kept so the user
-        // can keep drawing.
+        // no stroke covered the bitmap, the cut is rejected: the blank result is dropped (the
+        // picture stays in mBitmap) and the strokes are kept so the user can keep drawing.
         if (resultingImage != null && resultingImage.sameAs(blankBitmap)) {
             isEmptyBitmap = true;
+            resultingImage = null;
             Toast.makeText(activity, getString(R.string.can_not_add_empty_image), Toast.LENGTH_SHORT).show();
         } else {
             ivCroppedImage.setImageBitmap(resultingImage);
