@@ -44,18 +44,8 @@ public class BrushView extends View {
     private float density;
     private Paint outerPaint, innerPaint, dotPaint;
 
-    public BrushView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public BrushView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public BrushView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -47,18 +47,8 @@ public class TouchImageView extends ImageView {
     // the midpoint while the fingers move.
     private float anchorImageX, anchorImageY;
 
-    public TouchImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public TouchImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

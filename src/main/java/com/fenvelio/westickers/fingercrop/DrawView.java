@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -43,16 +42,6 @@ public class DrawView extends View {
 
     public DrawView(Context context) {
         super(context);
-        init();
-    }
-
-    public DrawView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
-    }
-
-    public DrawView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
