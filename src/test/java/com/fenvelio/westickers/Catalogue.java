@@ -1,7 +1,11 @@
 package com.fenvelio.westickers;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvelio.server.CatalogueServer;
 
@@ -11,6 +15,8 @@ import java.io.IOException;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Puts a catalogue in the folder the catalogue server stand-in serves on 127.0.0.1:80 (the hosts
@@ -76,5 +82,15 @@ class Catalogue {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(format, 90, out);
         }
+    }
+
+    /** The titles of the rows a list screen shows, top to bottom. */
+    static List<String> titles(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.sticker_pack_title)).getText().toString());
+        }
+        return titles;
     }
 }

@@ -99,15 +99,6 @@ public class MyPacksTest {
         return controller;
     }
 
-    private static List<String> titles(StickerMyPackListActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.sticker_pack_title)).getText().toString());
-        }
-        return titles;
-    }
-
     /**
      * Builds the details screen from the intent as Android hands it over: through a Parcel.
      */
@@ -144,7 +135,7 @@ public class MyPacksTest {
     @Test
     public void myPacksListsTheLocalPacksAndReloadsAfterAStickerIsMade() throws Exception {
         ActivityController<StickerMyPackListActivity> controller = openMyPacks();
-        assertEquals(Arrays.asList("My Pack 1", "My Pack 2"), titles(controller.get()));
+        assertEquals(Arrays.asList("My Pack 1", "My Pack 2"), Catalogue.titles(controller.get()));
 
         saved.add(2, localPack(3, 3));
         DataArchiver.writeStickerBookJSON(saved, app, "stickerbook");
@@ -152,7 +143,7 @@ public class MyPacksTest {
         controller.pause().resume();
         idle();
 
-        assertEquals(Arrays.asList("My Pack 1", "My Pack 2", "My Pack 3"), titles(controller.get()));
+        assertEquals(Arrays.asList("My Pack 1", "My Pack 2", "My Pack 3"), Catalogue.titles(controller.get()));
     }
 
     @Test

@@ -66,15 +66,6 @@ public class StoreTest {
         return activity;
     }
 
-    private static List<String> titles(StickerPackListActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.sticker_pack_title)).getText().toString());
-        }
-        return titles;
-    }
-
     private static String dialogMessage() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.txtDialogMessage) != null) {
@@ -93,7 +84,7 @@ public class StoreTest {
 
         StickerPackListActivity activity = open();
 
-        assertEquals(Arrays.asList("My Pack 1", "Beta", "Alpha"), titles(activity));
+        assertEquals(Arrays.asList("My Pack 1", "Beta", "Alpha"), Catalogue.titles(activity));
         RecyclerView list = activity.findViewById(R.id.sticker_pack_list);
         assertEquals("Pet Studio", ((TextView) list.getChildAt(1).findViewById(R.id.sticker_pack_publisher)).getText().toString());
         assertEquals(4, ((LinearLayout) list.getChildAt(1).findViewById(R.id.sticker_packs_list_item_image_list)).getChildCount());
@@ -120,7 +111,7 @@ public class StoreTest {
         try {
             StickerPackListActivity activity = open();
 
-            assertEquals(Arrays.asList("My Pack 1"), titles(activity));
+            assertEquals(Arrays.asList("My Pack 1"), Catalogue.titles(activity));
             assertEquals("Problem in getting response from server. Please try again later.", dialogMessage());
         } finally {
             Catalogue.serve();
@@ -133,7 +124,7 @@ public class StoreTest {
 
         StickerPackListActivity activity = open();
 
-        assertEquals(Arrays.asList("My Pack 1"), titles(activity));
+        assertEquals(Arrays.asList("My Pack 1"), Catalogue.titles(activity));
         assertNull(dialogMessage());
     }
 
