@@ -108,7 +108,7 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
     private ImageView ivCancel, ivDoneMask;
     private LinearLayout llMaskInfo;
     private InterstitialAd mInterstitialAd;
-    public static SeekBar sbBrushSize;
+    public SeekBar sbBrushSize;
     private KProgressHUD progressBar;
     public int brushSize;
     private final int MINIMUM_BRUSH_SIZE = 2;
@@ -533,11 +533,9 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         String fname = image_name + ".png";
         File file = new File(myDir, fname);
         Log.e(TAG, "saveImage: file.getAbsolutePath()::" + file.getAbsolutePath());
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -752,11 +750,11 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
             case R.id.llSelectImage:
                 changeLayout(llSelectImage, ivSelectImage);
                 ivSelectImage.setImageResource(R.drawable.selectpic_white);
-                // Permissions are requested only when none of the three are granted. If any one is
-                // granted, the chooser opens directly.
+                // Permissions are requested when any of the three is missing. Only when all three
+                // are granted does the chooser open directly.
                 if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
-                        != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{
                                     android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
@@ -960,8 +958,9 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         Utility.BITMAP_WIDTH = bmWidth;
         Utility.BITMAP_HEIGHT = bmHeight;
         Utility.FINGER_CROP_BITMAP = Bitmap.createScaledBitmap(Utility.FINGER_CROP_BITMAP, Utility.BITMAP_WIDTH, Utility.BITMAP_HEIGHT, false);
-        // Every call adds a fresh DrawView to ll_main. Paths are held in the static
-        // DrawView.paths, so callers clear them when a new image or cut should start empty.
+        // Every call puts a fresh DrawView in place of the last one in ll_main. Paths are held in
+        // the static DrawView.paths, so callers clear them when a new image or cut should start empty.
+        ll_main.removeView(drawView);
         drawView = new DrawView(this);
         ll_main.addView(drawView);
 

@@ -37,9 +37,9 @@ public class CropActivity extends BaseActivity {
         if (b!=null) {
             // Only these two ratio values are recognised; any other value leaves the view's own
             // default aspect ratio.
-            if (b.getString("crop_ratio").equalsIgnoreCase("crop_ratio_16_9")) {
+            if ("crop_ratio_16_9".equalsIgnoreCase(b.getString("crop_ratio"))) {
                 cropImageView.setAspectRatio(16, 9);
-            } else if (b.getString("crop_ratio").equalsIgnoreCase("crop_ratio_1_1")) {
+            } else if ("crop_ratio_1_1".equalsIgnoreCase(b.getString("crop_ratio"))) {
                 cropImageView.setAspectRatio(1, 1);
             }
 

@@ -52,6 +52,7 @@ import com.fenvelio.view.TouchImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -243,13 +244,16 @@ public class EraseActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (intent != null && intent.getData() != null) {
-            try {
-                // On failure this only logs, leaving originalBitmap null, and setBitMap then fails
-                // when it reads its size.
-                originalBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(intent.getData()));
+            try (InputStream in = getContentResolver().openInputStream(intent.getData())) {
+                originalBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        // A picture that can't be read leaves nothing to edit.
+        if (originalBitmap == null) {
+            finish();
+            return;
         }
 
         setBitMap();
@@ -443,6 +447,7 @@ public class EraseActivity extends AppCompatActivity {
                     } else {
                         if (DRAWING_MODE == LASSO) {
                             brush.lessoLineDrawingPath.reset();
+                            drawingPath.reset();
 
                             brush.invalidate();
                         }
@@ -1507,10 +1512,8 @@ public class EraseActivity extends AppCompatActivity {
         if (DRAWING_MODE == REDRAW) {
             DRAWING_MODE = ERASE;
 
-            // This skips the redraw when there is no history, so the green tint remains until the
-            // next edit.
-            if (paths.size() > 0)
-                UpdateCanvas(false);
+            // The redraw also runs with no history, so the green tint goes at once.
+            UpdateCanvas(false);
 
         }
 

@@ -25,6 +25,7 @@ public class SplashActivity extends Activity {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     Context context;
+    private final Handler handler = new Handler();
 
 
 
@@ -40,7 +41,7 @@ public class SplashActivity extends Activity {
         }
         context = SplashActivity.this;
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -110,5 +111,12 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Constants.showUpdateDialog = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed within the second opens nothing.
+        handler.removeCallbacksAndMessages(null);
     }
 }

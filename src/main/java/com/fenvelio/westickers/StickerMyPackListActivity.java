@@ -472,16 +472,18 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
             allStickerPacksListAdapter = new StickerPackListAdapter(context, stickerPackList, onAddButtonClickedListener);
             packRecyclerView.setAdapter(allStickerPacksListAdapter);
         }
-        // Each call adds another divider decoration and another global-layout listener to the same
-        // RecyclerView, so repeated loads stack them.
+        // The divider decoration and the global-layout listener are added on the first load only,
+        // so repeated loads don't stack them.
         packLayoutManager = new LinearLayoutManager(this);
         packLayoutManager.setOrientation(RecyclerView.VERTICAL);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(packRecyclerView.getContext(), packLayoutManager.getOrientation());
-        packRecyclerView.addItemDecoration(dividerItemDecoration);
+        final StickerMyPackListActivity activity = this;
+        if (packRecyclerView.getItemDecorationCount() == 0) {
+            packRecyclerView.addItemDecoration(dividerItemDecoration);
+            packRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> activity.recalculateColumnCount());
+        }
 
         packRecyclerView.setLayoutManager(packLayoutManager);
-        final StickerMyPackListActivity activity = this;
-        packRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> activity.recalculateColumnCount());
 
         if (Utility.stickerCreated) {
             Utility.stickerCreated = false;
@@ -671,14 +673,15 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
         }
         if (!allStorageAllowed) {
             for (String permission : permissions) {
-                // While a rationale can still be shown, the whole set is requested again, once for
-                // each permission that needs a rationale.
+                // While a rationale can still be shown, the whole set is requested again, once, for
+                // the first permission that needs a rationale.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     //denied
                     Log.e("denied", permission);
                     //Request again
                     String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
                     ActivityCompat.requestPermissions(activity, storagePermissions, requestCode);
+                    break;
                 } else {
                     if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                         //allowed

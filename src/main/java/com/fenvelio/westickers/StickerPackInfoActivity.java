@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -42,13 +42,12 @@ public class StickerPackInfoActivity extends BaseActivity {
         final String email = getIntent().getStringExtra("sticker_pack_email");
         final String privacyPolicyUrl = getIntent().getStringExtra("sticker_pack_privacy_policy");
         final TextView trayIconTextView = (TextView)findViewById(R.id.tray_icon);
-        try {
-            InputStream trayImage = getContentResolver().openInputStream(Uri.parse(trayIconUriString));
+        try (InputStream trayImage = getContentResolver().openInputStream(Uri.parse(trayIconUriString))) {
             BitmapDrawable drawable = new BitmapDrawable(trayImage);
             final Drawable emailDrawable = getResources().getDrawable(R.drawable.sticker_3rdparty_email);
             drawable.setBounds(new Rect(0, 0, emailDrawable.getIntrinsicWidth(), emailDrawable.getIntrinsicHeight()));
             trayIconTextView.setCompoundDrawables(drawable, null, null, null);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, "could not find the uri for the tray image:" + trayIconUriString);
         }
 

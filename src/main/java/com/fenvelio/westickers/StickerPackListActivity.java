@@ -419,12 +419,14 @@ public class StickerPackListActivity extends BaseActivity implements View.OnClic
         packLayoutManager = new LinearLayoutManager(this);
         packLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(packRecyclerView.getContext(), packLayoutManager.getOrientation());
-        // Each call adds another divider decoration and layout listener to the same RecyclerView.
-        // This method runs on every list load.
-        packRecyclerView.addItemDecoration(itemDecoration);
+        // This method runs on every list load; the divider decoration and layout listener are
+        // added on the first one only.
+        if (packRecyclerView.getItemDecorationCount() == 0) {
+            packRecyclerView.addItemDecoration(itemDecoration);
+            // This runs on every global layout, because the row width is known only after measuring.
+            packRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this::recalculateColumnCount);
+        }
         packRecyclerView.setLayoutManager(packLayoutManager);
-        // This runs on every global layout, because the row width is known only after measuring.
-        packRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this::recalculateColumnCount);
 
         // This runs once after a sticker is created. The flag is cleared here, so that the saved
         // interstitial is shown, or requested, a single time.
@@ -661,12 +663,13 @@ public class StickerPackListActivity extends BaseActivity implements View.OnClic
         }
         if (!permission) {
             for (String per : permissions) {
-                // A denied permission that can still show a rationale triggers a new request for
-                // all three. Permissions set to never ask again are only logged.
+                // The first denied permission that can still show a rationale triggers one new
+                // request for all three. Permissions set to never ask again are only logged.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(StickerPackListActivity.this, per)) {
                     Log.e("denied", per);
                     ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, requestCode);
+                    break;
                 } else {
                     if (ActivityCompat.checkSelfPermission(StickerPackListActivity.this, per)
                             == PackageManager.PERMISSION_GRANTED) {

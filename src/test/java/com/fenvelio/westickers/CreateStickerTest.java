@@ -121,6 +121,23 @@ public class CreateStickerTest {
         assertTrue(new File(app.getFilesDir(), "mypack2/mypack2-1.webp").exists());
     }
 
+    @Test
+    public void selectAsksForStorageWhenOnlyTheCameraIsAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreateStickerActivity create = Robolectric.buildActivity(CreateStickerActivity.class).setup().get();
+        create.findViewById(R.id.llSelectImage).performClick();
+        assertNotNull(shadowOf(create).getLastRequestedPermission());
+    }
+
+    @Test
+    public void cropWithoutARatioStillCrops() {
+        Utility.bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Activity crop = Robolectric.buildActivity(CropActivity.class,
+                new Intent(app, CropActivity.class).putExtra("source", "gallery")).setup().get();
+        crop.findViewById(R.id.txtDone).performClick();
+        assertEquals(CreateStickerActivity.REQUEST_CODE_CROP_PICTURE, shadowOf(crop).getResultCode());
+    }
+
     private void make() throws Exception {
         CreateStickerActivity create = Robolectric.buildActivity(CreateStickerActivity.class).setup().get();
         pick(create);

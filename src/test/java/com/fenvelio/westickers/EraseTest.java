@@ -117,14 +117,48 @@ public class EraseTest {
         assertEquals(Color.WHITE, erase.bitmapMaster.getPixel(300, 300));
     }
 
+    @Test
+    public void aLassoCancelledByASecondFingerLeavesNoTraceInTheNextOne() throws Exception {
+        EraseActivity erase = open();
+        erase.findViewById(R.id.lassoBtn).performClick();
+        View view = erase.findViewById(R.id.drawingImageView);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20 + OFFSET, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 20 + OFFSET, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 120 + OFFSET, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 120 + OFFSET, 0));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 120 + OFFSET, 0));
+
+        drag(erase, OFFSET, 140, 140, 260, 140, 260, 260, 140, 260, 140, 140);
+        assertEquals(Color.BLUE, erase.bitmapMaster.getPixel(200, 200));
+        assertEquals(0, Color.alpha(erase.bitmapMaster.getPixel(70, 70)));
+    }
+
+    @Test
+    public void leavingRestoreForEraseDropsTheGreenTintWithNoHistory() throws Exception {
+        EraseActivity erase = open(Color.TRANSPARENT);
+        erase.findViewById(R.id.restoreBtn).performClick();
+        erase.findViewById(R.id.eraseBtn).performClick();
+        assertEquals(0, Color.alpha(erase.bitmapMaster.getPixel(50, 50)));
+    }
+
     private EraseActivity open() throws IOException {
-        Intent intent = new Intent(app, EraseActivity.class).setData(picture());
+        return open(Color.WHITE);
+    }
+
+    private EraseActivity open(int background) throws IOException {
+        Intent intent = new Intent(app, EraseActivity.class).setData(picture(background));
         return Robolectric.buildActivity(EraseActivity.class, intent).setup().get();
     }
 
     private Uri picture() throws IOException {
+        return picture(Color.WHITE);
+    }
+
+    private Uri picture(int background) throws IOException {
         Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.WHITE);
+        picture.eraseColor(background);
         for (int x = 150; x < 250; x++) {
             for (int y = 150; y < 250; y++) {
                 picture.setPixel(x, y, Color.BLUE);
@@ -135,6 +169,19 @@ public class EraseTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** A second finger at (300, 300 + OFFSET) going down or up beside the first. */
+    private static MotionEvent twoFingers(int action) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 20;
+        coords[0].y = 120 + OFFSET;
+        coords[1].x = 300;
+        coords[1].y = 300 + OFFSET;
+        return MotionEvent.obtain(0, 0, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** A finger drag whose drawing point passes the given bitmap points (x, y, x, y, ...). */

@@ -39,8 +39,9 @@ public class PushNotificationService extends FirebaseMessagingService {
             // list.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // The request code comes from the current time cut to an int, so each notification
-            // gets its own PendingIntent. FLAG_ONE_SHOT lets it fire only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(PushNotificationService.this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
+            // gets its own PendingIntent. FLAG_ONE_SHOT lets it fire only once; Android 12 and up
+            // require it to say it is immutable.
+            PendingIntent contentIntent = PendingIntent.getActivity(PushNotificationService.this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             // Android O and later need the channel-based builder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
