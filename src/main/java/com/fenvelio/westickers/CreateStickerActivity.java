@@ -59,6 +59,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -872,7 +873,9 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         }
         try {
             if (requestCode == REQUEST_CODE_GALLERY) {
-                Utility.bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                    Utility.bitmap = BitmapFactory.decodeStream(in);
+                }
             } else if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
                 // Without EXTRA_OUTPUT the camera returns its picture in the "data" extra.
                 Utility.bitmap = (Bitmap) data.getExtras().get("data");

@@ -1709,11 +1709,9 @@ public class EraseActivity extends AppCompatActivity {
 
         Log.e(TAG, "saveImage: file.getAbsolutePath()::" + file.getAbsolutePath());
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
 
         } catch (IOException e) {
             e.printStackTrace();
