@@ -82,9 +82,8 @@ public class Utility {
         }
 
         // File name is the last path segment of the url, including the leading '/'
-        String extension = url.substring(url.lastIndexOf('/'));
         // A url with no '/' gives index -1, and substring(-1) throws.
-        String fileName = extension;
+        String fileName = url.substring(url.lastIndexOf('/'));
 
         File file = new File(directory.toString(), fileName);
         if (file.exists()) {
@@ -170,8 +169,7 @@ public class Utility {
             directory.mkdirs();
         }
 
-        String extension = url.substring(url.lastIndexOf('/'));
-        String fileName = extension;
+        String fileName = url.substring(url.lastIndexOf('/'));
 
         File file = new File(directory.toString(), fileName);
         if (file.exists()) {

@@ -558,8 +558,7 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     /**
@@ -577,8 +576,7 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
             quality = quality - 10;
         }
         ByteArrayInputStream in = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap resizedBitmap = BitmapFactory.decodeStream(in, null, null);
-        return resizedBitmap;
+        return BitmapFactory.decodeStream(in, null, null);
     }
 
     @Override
@@ -833,9 +831,6 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
                     btDone.setVisibility(View.VISIBLE);
                     llMaskCut.setBackgroundResource(R.drawable.rounded_border_drawable);
                     ivMaskCut.setImageResource(R.drawable.mask);
-                }
-
-                if (isEmptyBitmap) {
                 }
                 break;
         }

@@ -58,7 +58,6 @@ public class CropActivity extends BaseActivity {
                 Bitmap croppedImage = cropImageView.getCroppedImage();
                 // The cropped bitmap replaces the source in Utility.bitmap, and the caller reads
                 // it from there after result code 10.
-                Utility.bitmap=null;
                 Utility.bitmap = croppedImage;
                 setResult(10);
                 finish();

@@ -399,17 +399,15 @@ public class EraseActivity extends AppCompatActivity {
      */
     public void applyLasso() {
 
-        Bitmap alphaBitmap = null;
         // This copy must be taken before the clear below, which wipes bitmapMaster.
-        alphaBitmap = bitmapMaster.copy(bitmapMaster.getConfig(), true);
+        Bitmap alphaBitmap = bitmapMaster.copy(bitmapMaster.getConfig(), true);
 
         Canvas alphaCanvas = new Canvas(alphaBitmap);
         alphaCanvas.drawBitmap(bitmapMaster, 0, 0, null);
 
         canvasMaster.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        Paint paint = null;
-        paint = new Paint();
+        Paint paint = new Paint();
         if (softEdge)
             paint.setMaskFilter(new BlurMaskFilter(10, Blur.NORMAL));
         else
@@ -621,8 +619,7 @@ public class EraseActivity extends AppCompatActivity {
      * every move event.
      */
     public void drawOnTouchMove() {
-        Paint touchedPaint = null;
-        touchedPaint = new Paint();
+        Paint touchedPaint = new Paint();
         if (softEdge)
             touchedPaint.setMaskFilter(new BlurMaskFilter(10, Blur.NORMAL));
         else
@@ -870,8 +867,7 @@ public class EraseActivity extends AppCompatActivity {
             int updatedBrushSize = brushSizes.get(i);
             int erasingState = erasing.get(i);
 
-            Paint paint = null;
-            paint = new Paint();
+            Paint paint = new Paint();
 
             if (softEdge)
                 paint.setMaskFilter(new BlurMaskFilter(10, Blur.NORMAL));
@@ -908,8 +904,7 @@ public class EraseActivity extends AppCompatActivity {
 
             } else if (erasingState == LASSO) {
 
-                Bitmap alphaBitmap = null;
-                alphaBitmap = lastEiditedBitmap.copy(
+                Bitmap alphaBitmap = lastEiditedBitmap.copy(
                         lastEiditedBitmap.getConfig(), true);
 
                 Canvas alphaCanvas = new Canvas(alphaBitmap);
@@ -920,8 +915,7 @@ public class EraseActivity extends AppCompatActivity {
                 forUndoLimitCanvas.drawColor(Color.TRANSPARENT,
                         PorterDuff.Mode.CLEAR);
 
-                Paint lassoPaint = null;
-                lassoPaint = new Paint();
+                Paint lassoPaint = new Paint();
 
                 lassoPaint.setAntiAlias(true);
                 forUndoLimitCanvas.drawPath(paths.get(i), lassoPaint);
@@ -1128,8 +1122,7 @@ public class EraseActivity extends AppCompatActivity {
             int updatedBrushSize = brushSizes.get(i);
             int erasingState = erasing.get(i);
 
-            Paint paint = null;
-            paint = new Paint();
+            Paint paint = new Paint();
 
             if (softEdge)
                 paint.setMaskFilter(new BlurMaskFilter(10, Blur.NORMAL));
@@ -1167,8 +1160,7 @@ public class EraseActivity extends AppCompatActivity {
             }
 
             else if (erasingState == LASSO) {
-                Bitmap alphaBitmap = null;
-                alphaBitmap = bitmapMaster.copy(bitmapMaster.getConfig(), true);
+                Bitmap alphaBitmap = bitmapMaster.copy(bitmapMaster.getConfig(), true);
 
                 Canvas alphaCanvas = new Canvas(alphaBitmap);
                 alphaCanvas.drawBitmap(bitmapMaster, 0, 0, null);
@@ -1176,8 +1168,7 @@ public class EraseActivity extends AppCompatActivity {
                 Canvas lassoCanvas = new Canvas(bitmapMaster);
                 lassoCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                Paint lassoPaint = null;
-                lassoPaint = new Paint();
+                Paint lassoPaint = new Paint();
 
                 // Unlike applyLasso, this mask has no blur or anti-aliasing, so a replayed lasso
                 // can have harder edges than it had live.
@@ -1202,8 +1193,7 @@ public class EraseActivity extends AppCompatActivity {
         // result.
         if (!isForOutputGeneration) {
             if (DRAWING_MODE == REDRAW) {
-                Bitmap backupBitmap = null;
-                backupBitmap = bitmapMaster.copy(bitmapMaster.getConfig(),
+                Bitmap backupBitmap = bitmapMaster.copy(bitmapMaster.getConfig(),
                         false);
                 canvasMaster.drawBitmap(resizedBitmap, 0, 0, null);
                 // Shows the erased areas as semi-transparent green over the original, with the
@@ -1530,8 +1520,7 @@ public class EraseActivity extends AppCompatActivity {
 
         // Tints the already-erased areas so the user can see what to restore.
         if (DRAWING_MODE != REDRAW && resizedBitmap != null) {
-            Bitmap backupBitmap = null;
-            backupBitmap = bitmapMaster.copy(bitmapMaster.getConfig(), false);
+            Bitmap backupBitmap = bitmapMaster.copy(bitmapMaster.getConfig(), false);
             try {
                 canvasMaster.drawBitmap(resizedBitmap, 0, 0, null);
                 canvasMaster.drawColor(Color.argb(150, 0, 255, 20));
@@ -1564,9 +1553,7 @@ public class EraseActivity extends AppCompatActivity {
                 UpdateCanvas(true);
                 makeHighResolutionOutput();
 
-                Bitmap backupBitmap = null;
-
-                backupBitmap = bitmapMaster.copy(
+                Bitmap backupBitmap = bitmapMaster.copy(
                         bitmapMaster.getConfig(), false);
                 canvasMaster.drawBitmap(resizedBitmap, 0, 0,
                         null);
@@ -1598,8 +1585,7 @@ public class EraseActivity extends AppCompatActivity {
                     originalBitmap.getConfig());
             Canvas alphaCanvas = new Canvas(maskedBitmap);
 
-            Paint paint = null;
-            paint = new Paint();
+            Paint paint = new Paint();
 
 
             if (softEdge)
@@ -1626,7 +1612,6 @@ public class EraseActivity extends AppCompatActivity {
             alphaCanvas.drawBitmap(bitmapMaster,
                     inputRect, outputRect, paint);
 
-            highResolutionOutput = null;
             highResolutionOutput = Bitmap.createBitmap(
                     originalBitmap.getWidth(),
                     originalBitmap.getHeight(),
@@ -1648,7 +1633,6 @@ public class EraseActivity extends AppCompatActivity {
                 maskedBitmap.recycle();
         } else {
 
-            highResolutionOutput = null;
             highResolutionOutput = bitmapMaster.copy(bitmapMaster.getConfig(),
                     true);
         }

@@ -293,7 +293,7 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
                                 // Server packs are marked localStickerPack "false", so the next
                                 // merge drops them from the stored file and rebuilds them from the
                                 // server.
-                                StickerPack stickerPack = new com.fenvelio.westickers.StickerPack("false", identifier, name, "", publisher, getTrayIconUri(identifier, "icon"), "info@stickers.example", "http://www.stickers.example/", "", "", StickerMyPackListActivity.this);
+                                StickerPack stickerPack = new StickerPack("false", identifier, name, "", publisher, getTrayIconUri(identifier, "icon"), "info@stickers.example", "http://www.stickers.example/", "", "", StickerMyPackListActivity.this);
                                 stickerPack.setAndroidPlayStoreLink(list.get(i).getApp_url_android());
                                 stickerPack.setIosAppStoreLink(list.get(i).getApp_url_ios());
                                 Log.e(TAG, "onResponse: getTrayIconUri(identifier, \"icon\") " + getTrayIconUri(identifier, "icon"));
@@ -477,10 +477,9 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
         packLayoutManager = new LinearLayoutManager(this);
         packLayoutManager.setOrientation(RecyclerView.VERTICAL);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(packRecyclerView.getContext(), packLayoutManager.getOrientation());
-        final StickerMyPackListActivity activity = this;
         if (packRecyclerView.getItemDecorationCount() == 0) {
             packRecyclerView.addItemDecoration(dividerItemDecoration);
-            packRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> activity.recalculateColumnCount());
+            packRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(this::recalculateColumnCount);
         }
 
         packRecyclerView.setLayoutManager(packLayoutManager);
