@@ -125,7 +125,7 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_create_sticker);
         activity = this;
         // Portrait is locked in code only below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (getSupportActionBar() != null) {
@@ -229,7 +229,7 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         llImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     llImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     llImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -241,7 +241,7 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
 
         // SeekBar.setMin exists only from API 26. On older versions the bar can reach 0, below
         // MINIMUM_BRUSH_SIZE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sbBrushSize.setMin(MINIMUM_BRUSH_SIZE);
         }
         sbBrushSize.setMax(MAXIMUM_BRUSH_SIZE);
@@ -644,8 +644,8 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
                                                 Log.e(TAG, "run:new stickerPackList.get(i).getStickers().size(): " + stickerPackList.get(i).getStickers().size());
                                                 // A pack counts as open only if it is a local pack
                                                 // whose identifier matches the current pack position
-                                                // and that holds fewer than 30 stickers.
-                                                if (stickerPackList.get(i).getIdentifier().equalsIgnoreCase("MyPack".concat(PrefUtils.getString(activity, "sticker_pack_position"))) && stickerPackList.get(i).getStickers().size() < 30) {
+                                                // and that holds fewer than Utility.MAX_STICKER stickers.
+                                                if (stickerPackList.get(i).getIdentifier().equalsIgnoreCase("MyPack".concat(PrefUtils.getString(activity, "sticker_pack_position"))) && stickerPackList.get(i).getStickers().size() < Utility.MAX_STICKER) {
                                                     identifierAvailable = true;
                                                 }
                                             }

@@ -265,7 +265,7 @@ public class EraseActivity extends AppCompatActivity {
         widthSeekBar.setMax(BRUSH_WIDTH_RANGE);
         // Progress 0 corresponds to MIN_BRUSH_SIZE. For example, a brush size of 70 sets progress
         // to 50.
-        widthSeekBar.setProgress((int) (BRUSH_SIZE - 20));
+        widthSeekBar.setProgress((int) (BRUSH_SIZE - MIN_BRUSH_SIZE));
         widthSeekBar.setOnSeekBarChangeListener(new brushSizeChangeListner());
 
         offsetSeekBar.setMax(BRUSH_OFFSET_RANGE);
@@ -1596,7 +1596,7 @@ public class EraseActivity extends AppCompatActivity {
                         Blur.NORMAL));
 
 
-            paint.setColor(Color.argb(255, 255, 255, 255));
+            paint.setColor(Color.WHITE);
 
             Rect inputRect = new Rect(0, 0,
                     bitmapMaster.getWidth(),

@@ -692,9 +692,8 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
                 }
             }
         } else {
-            // 1 matches PERMISSION_CODE, so the create screen opens only after the storage and
-            // camera request succeeds.
-            if (requestCode == 1)
+            // The create screen opens only after the storage and camera request succeeds.
+            if (requestCode == PERMISSION_CODE)
                 createStickerScreen();
         }
     }

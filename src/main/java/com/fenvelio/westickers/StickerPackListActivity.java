@@ -99,7 +99,7 @@ public class StickerPackListActivity extends BaseActivity implements View.OnClic
 
         // Below API 26 the screen is locked to portrait. From 26 up, the orientation is left to
         // the manifest and the system.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         Utility.stickerPackListActivity = activity;
