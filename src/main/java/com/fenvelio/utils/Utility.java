@@ -135,8 +135,8 @@ public class Utility {
         if (message.equalsIgnoreCase("Your session has expired. Please login again.")) {
             dialog.setCancelable(false);
         }
-        final Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-        TextView txtDialogMessage = (TextView) dialog.findViewById(R.id.txtDialogMessage);
+        final Button btnOk = dialog.findViewById(R.id.btnOk);
+        TextView txtDialogMessage = dialog.findViewById(R.id.txtDialogMessage);
 
         txtDialogMessage.setText(message);
         btnOk.setOnClickListener(new View.OnClickListener() {

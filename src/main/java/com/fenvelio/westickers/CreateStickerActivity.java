@@ -339,10 +339,10 @@ public class CreateStickerActivity extends BaseActivity implements View.OnClickL
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.changeprofilepic_dialog);
-        Button btnCamera = (Button) dialog.findViewById(R.id.buttoncamera);
-        Button btnGallery = (Button) dialog.findViewById(R.id.buttongallery);
-        Button btnCancel = (Button) dialog.findViewById(R.id.buttoncancel);
-        TextView tv_popup_titile = (TextView) dialog.findViewById(R.id.tv_popup_titile);
+        Button btnCamera = dialog.findViewById(R.id.buttoncamera);
+        Button btnGallery = dialog.findViewById(R.id.buttongallery);
+        Button btnCancel = dialog.findViewById(R.id.buttoncancel);
+        TextView tv_popup_titile = dialog.findViewById(R.id.tv_popup_titile);
         tv_popup_titile.setText(getResources().getString(R.string.choose_picture));
 
         btnCamera.setOnClickListener(new View.OnClickListener() {

@@ -180,54 +180,54 @@ public class EraseActivity extends AppCompatActivity {
 
         activity = this;
 
-        brush = (BrushView) findViewById(R.id.brushContainingView);
+        brush = findViewById(R.id.brushContainingView);
 
-        widthContainer = (LinearLayout) findViewById(R.id.widthcontainer);
-        thresholdContainer = (LinearLayout) findViewById(R.id.thresholdcontainer);
+        widthContainer = findViewById(R.id.widthcontainer);
+        thresholdContainer = findViewById(R.id.thresholdcontainer);
 
         thresholdContainer.setVisibility(View.INVISIBLE);
-        bg_buttons_container = (LinearLayout) findViewById(R.id.bg_buttons);
+        bg_buttons_container = findViewById(R.id.bg_buttons);
 
-        drawingImageView = (TouchImageView) findViewById(R.id.drawingImageView);
+        drawingImageView = findViewById(R.id.drawingImageView);
 
-        undoBtn = (ImageView) findViewById(R.id.undoBtn);
-        redoBtn = (ImageView) findViewById(R.id.redoBtn);
+        undoBtn = findViewById(R.id.undoBtn);
+        redoBtn = findViewById(R.id.redoBtn);
 
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setVisibility(View.INVISIBLE);
 
         AllocatrVariable();
 
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayOut);
-        topBar = (RelativeLayout) findViewById(R.id.topBar);
-        bottomBar = (LinearLayout) findViewById(R.id.bottomBar);
-        bottomBar1 = (LinearLayout) findViewById(R.id.bottomBar1);
+        mainLayout = findViewById(R.id.mainLayOut);
+        topBar = findViewById(R.id.topBar);
+        bottomBar = findViewById(R.id.bottomBar);
+        bottomBar1 = findViewById(R.id.bottomBar1);
 
-        imageViewContainer = (RelativeLayout) findViewById(R.id.imageViewContainer);
+        imageViewContainer = findViewById(R.id.imageViewContainer);
 
-        fitBtn = (ImageView) findViewById(R.id.fitBtn);
-        backBtn = (ImageView) findViewById(R.id.backBtn);
-        resetBtn = (ImageView) findViewById(R.id.resetBtn);
-        buttonSave = (ImageView) findViewById(R.id.buttonSave);
+        fitBtn = findViewById(R.id.fitBtn);
+        backBtn = findViewById(R.id.backBtn);
+        resetBtn = findViewById(R.id.resetBtn);
+        buttonSave = findViewById(R.id.buttonSave);
 
-        lassoBtn = (ImageView) findViewById(R.id.lassoBtn);
-        eraseBtn = (ImageView) findViewById(R.id.eraseBtn);
+        lassoBtn = findViewById(R.id.lassoBtn);
+        eraseBtn = findViewById(R.id.eraseBtn);
 
-        reDrawBtn = (ImageView) findViewById(R.id.restoreBtn);
-        targetAreaBtn = (ImageView) findViewById(R.id.targetAreaBtn);
+        reDrawBtn = findViewById(R.id.restoreBtn);
+        targetAreaBtn = findViewById(R.id.targetAreaBtn);
 
-        softedgeButton = (ImageView) findViewById(R.id.softEdge);
-        zoomAndPanBtn = (ImageView) findViewById(R.id.zoomBtn);
-        trans_button = (ImageButton) findViewById(R.id.trans_button);
-        tans_gray_button = (ImageButton) findViewById(R.id.tans_gray_button);
+        softedgeButton = findViewById(R.id.softEdge);
+        zoomAndPanBtn = findViewById(R.id.zoomBtn);
+        trans_button = findViewById(R.id.trans_button);
+        tans_gray_button = findViewById(R.id.tans_gray_button);
 
-        whitebutton = (ImageButton) findViewById(R.id.white_button);
-        gray_button = (ImageButton) findViewById(R.id.gray_button);
-        black_button = (ImageButton) findViewById(R.id.black_button);
+        whitebutton = findViewById(R.id.white_button);
+        gray_button = findViewById(R.id.gray_button);
+        black_button = findViewById(R.id.black_button);
 
-        offsetSeekBar = (SeekBar) findViewById(R.id.offsetSeekBar);
-        widthSeekBar = (SeekBar) findViewById(R.id.widthSeekBar);
-        thresholdSeekBar = (SeekBar) findViewById(R.id.thresholdSeekBar);
+        offsetSeekBar = findViewById(R.id.offsetSeekBar);
+        widthSeekBar = findViewById(R.id.widthSeekBar);
+        thresholdSeekBar = findViewById(R.id.thresholdSeekBar);
 
         // Makes the editing area a square as tall as the screen is wide.
         imageViewContainer.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels;

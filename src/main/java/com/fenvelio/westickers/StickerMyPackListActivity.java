@@ -128,9 +128,9 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
-        Button btnContinue = (Button) dialog.findViewById(R.id.btnContinue);
-        Button btnUpdateNow = (Button) dialog.findViewById(R.id.btnUpdateNow);
-        TextView txtDialogMessage = (TextView) dialog.findViewById(R.id.txtDialogMessage);
+        Button btnContinue = dialog.findViewById(R.id.btnContinue);
+        Button btnUpdateNow = dialog.findViewById(R.id.btnUpdateNow);
+        TextView txtDialogMessage = dialog.findViewById(R.id.txtDialogMessage);
         txtDialogMessage.setText(msg);
 
 

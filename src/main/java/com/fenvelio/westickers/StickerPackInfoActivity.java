@@ -41,7 +41,7 @@ public class StickerPackInfoActivity extends BaseActivity {
         final String websiteUrl = getIntent().getStringExtra("sticker_pack_website");
         final String email = getIntent().getStringExtra("sticker_pack_email");
         final String privacyPolicyUrl = getIntent().getStringExtra("sticker_pack_privacy_policy");
-        final TextView trayIconTextView = (TextView)findViewById(R.id.tray_icon);
+        final TextView trayIconTextView = findViewById(R.id.tray_icon);
         try (InputStream trayImage = getContentResolver().openInputStream(Uri.parse(trayIconUriString))) {
             BitmapDrawable drawable = new BitmapDrawable(trayImage);
             final Drawable emailDrawable = getResources().getDrawable(R.drawable.sticker_3rdparty_email);
@@ -53,7 +53,7 @@ public class StickerPackInfoActivity extends BaseActivity {
 
 
 
-        final TextView webpageTextView = (TextView)findViewById(R.id.view_webpage);
+        final TextView webpageTextView = findViewById(R.id.view_webpage);
         if (TextUtils.isEmpty(websiteUrl)) {
             webpageTextView.setVisibility(View.GONE);
         } else {
@@ -62,24 +62,24 @@ public class StickerPackInfoActivity extends BaseActivity {
 
 
 
-        final TextView sendEmailTextView = (TextView)findViewById(R.id.send_email);
+        final TextView sendEmailTextView = findViewById(R.id.send_email);
         if (TextUtils.isEmpty(email)) {
             sendEmailTextView.setVisibility(View.GONE);
         } else {
             sendEmailTextView.setOnClickListener(v -> launchEmailClient(email));
         }
 
-        final TextView privacyPolicyTextView = (TextView)findViewById(R.id.privacy_policy);
+        final TextView privacyPolicyTextView = findViewById(R.id.privacy_policy);
         if (TextUtils.isEmpty(privacyPolicyUrl)) {
             privacyPolicyTextView.setVisibility(View.GONE);
         } else {
             privacyPolicyTextView.setOnClickListener(v -> launchWebpage(privacyPolicyUrl));
         }
 
-        ImageView imgFacebook = (ImageView) findViewById(R.id.imgFacebook);
+        ImageView imgFacebook = findViewById(R.id.imgFacebook);
         imgFacebook.setOnClickListener(v -> launchWebpage("https://www.facebook.com/examplestickers"));
 
-        ImageView imgSkype = (ImageView) findViewById(R.id.imgSkype);
+        ImageView imgSkype = findViewById(R.id.imgSkype);
         imgSkype.setOnClickListener(v -> openSkype(StickerPackInfoActivity.this));
     }
 
