@@ -1293,7 +1293,7 @@ public class EraseActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                shareBtnClicked();
+                saveBtnClicked();
 
             }
         });
@@ -1544,7 +1544,7 @@ public class EraseActivity extends AppCompatActivity {
 
     }
 
-    public void shareBtnClicked() {
+    public void saveBtnClicked() {
 
         if (MODE == 0) {
             if (DRAWING_MODE == REDRAW) {
@@ -1659,11 +1659,11 @@ public class EraseActivity extends AppCompatActivity {
      * Hands the result to the screen held in Constants and closes this one. The format argument is
      * not used.
      */
-    public void savePhoto( Bitmap bitmapMaster, int format) {
+    public void savePhoto( Bitmap output, int format) {
 
         buttonSave.setEnabled(false);
 
-        Constants.backgroundActivity.comeFromEraseScreen(bitmapMaster);
+        Constants.backgroundActivity.comeFromEraseScreen(output);
 
         finish();
     }

@@ -33,7 +33,7 @@ public class Sticker implements Parcelable {
     }
 
     @NonNull
-    public static final Parcelable.Creator<StickerPack> CREATOR2 = new Parcelable.Creator<StickerPack>() {
+    public static final Parcelable.Creator<StickerPack> STICKER_PACK_CREATOR = new Parcelable.Creator<StickerPack>() {
 
         @NonNull
         @Override

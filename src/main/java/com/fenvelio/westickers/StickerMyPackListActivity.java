@@ -810,11 +810,11 @@ public class StickerMyPackListActivity extends BaseActivity implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute(Update s) {
-            super.onPostExecute(s);
-            if (s != null && isStringAVersion(s.getLatestVersion())) {
-                Log.e(TAG, "checkUpdateVersion:: onPostExecute: update >> " + new Gson().toJson(s));
-                showUpdateDialog(s);
+        protected void onPostExecute(Update update) {
+            super.onPostExecute(update);
+            if (update != null && isStringAVersion(update.getLatestVersion())) {
+                Log.e(TAG, "checkUpdateVersion:: onPostExecute: update >> " + new Gson().toJson(update));
+                showUpdateDialog(update);
             } else {
                 Log.e(TAG, "checkUpdateVersion:: UpdateFrom.GOOGLE_PLAY isn't valid: update varies by device.");
             }

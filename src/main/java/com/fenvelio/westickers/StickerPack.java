@@ -62,7 +62,7 @@ public class StickerPack implements Parcelable {
         isWhitelisted = in.readByte() != 0;
     }
 
-    public static final Parcelable.Creator<StickerPack> CREATOR = Sticker.CREATOR2;
+    public static final Parcelable.Creator<StickerPack> CREATOR = Sticker.STICKER_PACK_CREATOR;
 
     public String getIdentifier() {
         return identifier;
