@@ -171,11 +171,7 @@ public class Utility {
 
         String fileName = url.substring(url.lastIndexOf('/'));
 
-        File file = new File(directory.toString(), fileName);
-        if (file.exists()) {
-            return true;
-        }
-        return false;
+        return new File(directory.toString(), fileName).exists();
     }
 
 

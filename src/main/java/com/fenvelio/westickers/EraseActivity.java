@@ -1008,11 +1008,7 @@ public class EraseActivity extends AppCompatActivity {
         int gt = Math.abs(Color.green(color) - Color.green(currentColor));
         int bt = Math.abs(Color.blue(color) - Color.blue(currentColor));
 
-        if (rt <= TOLERANCE && gt <= TOLERANCE && bt <= TOLERANCE)
-
-            return true;
-        else
-            return false;
+        return rt <= TOLERANCE && gt <= TOLERANCE && bt <= TOLERANCE;
     }
 
     /**

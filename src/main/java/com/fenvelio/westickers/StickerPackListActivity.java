@@ -496,8 +496,7 @@ public class StickerPackListActivity extends BaseActivity implements View.OnClic
         if (latestUpdate.getLatestVersionCode() != null && latestUpdate.getLatestVersionCode() > 0) {
             // When the store gives a positive version code, that code alone decides. An update
             // exists only when the store code is strictly greater than the installed one.
-            return latestUpdate.getLatestVersionCode() <= installedUpdate.getLatestVersionCode()
-                    ? false : true;
+            return latestUpdate.getLatestVersionCode() > installedUpdate.getLatestVersionCode();
         }
         if (TextUtils.equals(installedUpdate.getLatestVersion(), "0.0.0.0") ||
                 TextUtils.equals(latestUpdate.getLatestVersion(), "0.0.0.0")) {
@@ -507,8 +506,7 @@ public class StickerPackListActivity extends BaseActivity implements View.OnClic
                 // An update exists only when the installed name compares lower than the store
                 // name. If the names cannot be parsed, this returns false.
                 return new Version(installedUpdate.getLatestVersion()).compareTo(
-                        new Version(latestUpdate.getLatestVersion())) >= 0
-                        ? false : true;
+                        new Version(latestUpdate.getLatestVersion())) < 0;
             } catch (final Exception e) {
                 e.printStackTrace();
             }
