@@ -928,9 +928,9 @@ public class EraseActivity extends AppCompatActivity {
                 Vector<Point> targetPoints = targetPointsArray.get(i);
 
                 for (int j = 0; j < targetPoints.size(); j++) {
-                    Point p1 = targetPoints.get(j);
+                    Point point = targetPoints.get(j);
 
-                    lastEiditedBitmap.setPixel(p1.x, p1.y, Color.TRANSPARENT);
+                    lastEiditedBitmap.setPixel(point.x, point.y, Color.TRANSPARENT);
                 }
             }
         }
@@ -1022,9 +1022,9 @@ public class EraseActivity extends AppCompatActivity {
             Vector<Point> targetPoints = targetPointsArray.get(lastIndex);
 
             for (int j = 0; j < targetPoints.size(); j++) {
-                Point p1 = targetPoints.get(j);
-                bitmapMaster.setPixel(p1.x, p1.y,
-                        resizedBitmap.getPixel(p1.x, p1.y));
+                Point point = targetPoints.get(j);
+                bitmapMaster.setPixel(point.x, point.y,
+                        resizedBitmap.getPixel(point.x, point.y));
             }
 
             targetPointsArray.remove(lastIndex);
@@ -1178,9 +1178,9 @@ public class EraseActivity extends AppCompatActivity {
                 Vector<Point> targetPoints = targetPointsArray.get(i);
 
                 for (int j = 0; j < targetPoints.size(); j++) {
-                    Point p1 = targetPoints.get(j);
+                    Point point = targetPoints.get(j);
 
-                    bitmapMaster.setPixel(p1.x, p1.y, Color.TRANSPARENT);
+                    bitmapMaster.setPixel(point.x, point.y, Color.TRANSPARENT);
                 }
             }
         }
